@@ -123,7 +123,7 @@ data class AppConfig(
             )
         }
 
-        private fun fromCachedJson(o: JSONObject, assetsFallback: () -> AppConfig): AppConfig {
+        internal fun fromCachedJson(o: JSONObject, assetsFallback: () -> AppConfig): AppConfig {
             val fallback by lazy { assetsFallback() }
             val arr = o.optJSONArray("splash_images") ?: JSONArray()
             val images = mutableListOf<SplashImage>()
