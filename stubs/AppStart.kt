@@ -47,14 +47,9 @@ class AppStart {
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         val web = main.findViewById<WebView>(R.id.web_view)
-        val end = System.currentTimeMillis() + 10_000
-        // Waits for the start-up load and the online config's sync.
-        while (System.currentTimeMillis() < end &&
-            ShadowLog.getLogsForTag("EllavexMain").none { it.msg.startsWith("load remote") || it.msg.startsWith("load target") && it.msg.contains("online") }
-        ) {
-            idle(Duration.ZERO)
-        }
-        idle(Duration.ZERO)
+        // Gives the update check, the first load and the online config's sync (a 3 s race) time to run.
+        val end = System.currentTimeMillis() + 4_000
+        while (System.currentTimeMillis() < end) idle(Duration.ZERO)
         println("webview: ${shadowOf(web).lastLoadedUrl}")
         val bar = main.findViewById<TextView>(R.id.tunnel_status_bar)
         println("status bar: ${if (bar.isShown) bar.text else "(hidden)"}")
