@@ -13,11 +13,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.json.JSONObject
 
-class StubHttpServer(private val root: File = File("stubs/files"), val port: Int = PORT) {
-    companion object {
-        const val PORT = 18080
-    }
-
+class StubHttpServer(private val root: File = File("stubs/files")) {
+    private val port = 18080
     private val server = MockWebServer()
 
     fun start(): StubHttpServer {

@@ -50,8 +50,6 @@ class StubTunnelServer(private val psk: ByteArray) {
         return this
     }
 
-    fun stopWebSocket() = web.shutdown()
-
     fun shutdown() {
         runCatching { web.shutdown() }
         grpc.shutdownNow()
