@@ -1,14 +1,17 @@
 package com.ellavex.shell
 
+import androidx.webkit.ProxyConfig
+import androidx.webkit.WebViewFeature
+import androidx.webkit.internal.ProxyControllerImpl
 import com.ellavex.shell.network.tunnel.CloudflareEndpointConfig
 import com.ellavex.shell.network.tunnel.GrpcEndpointConfig
 import com.ellavex.shell.network.tunnel.LocalProxyServer
-import com.ellavex.shell.network.tunnel.ProxyConfigurator
 import com.ellavex.shell.network.tunnel.TunnelCrypto
 import com.ellavex.shell.network.tunnel.TunnelEndpoint
 import com.ellavex.shell.network.tunnel.TunnelEndpointSelector
 import com.ellavex.shell.network.tunnel.TunnelManager
 import java.net.Socket
+import java.util.concurrent.Executor
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.SocketPolicy
@@ -29,27 +32,34 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import stubs.StubTunnelServer
 
-/** Stands in for a device WebView that supports the proxy override; records the port it is given. */
-@Implements(ProxyConfigurator::class)
-class ShadowProxyConfigurator {
+/** Stands in for a device WebView that supports the proxy override. */
+@Implements(WebViewFeature::class)
+class ShadowWebViewFeature {
     companion object {
-        @Volatile var port = -1
+        @JvmStatic @Implementation fun isFeatureSupported(feature: String) = feature == WebViewFeature.PROXY_OVERRIDE
+    }
+}
+
+/** Records the proxy rules the app sets on the WebView; port is the local proxy's, or -1 when cleared. */
+@Implements(ProxyControllerImpl::class)
+class ShadowProxyControllerImpl {
+    companion object {
+        @Volatile var rules = emptyList<String>()
+        val port get() = rules.singleOrNull()?.substringAfterLast(':')?.toInt() ?: -1
     }
 
-    @Implementation fun isSupported() = true
-
-    @Implementation fun apply(port: Int): Boolean {
-        Companion.port = port
-        return true
+    @Implementation fun setProxyOverride(config: ProxyConfig, executor: Executor, listener: Runnable) {
+        rules = config.proxyRules.map { it.url }
+        executor.execute(listener)
     }
 
-    @Implementation fun clear() {
-        port = -1
+    @Implementation fun clearProxyOverride(executor: Executor, listener: Runnable) {
+        rules = emptyList()
     }
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowProxyConfigurator::class], instrumentedPackages = ["com.ellavex.shell.network.tunnel"])
+@Config(shadows = [ShadowWebViewFeature::class, ShadowProxyControllerImpl::class], instrumentedPackages = ["androidx.webkit"])
 class TunnelTest {
     private val psk = "secret".toByteArray()
     private val site = MockWebServer()
@@ -61,7 +71,10 @@ class TunnelTest {
     fun start() {
         site.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
             override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
-                MockResponse().setBody("site:${request.path}").setSocketPolicy(SocketPolicy.DISCONNECT_AT_END)
+                // As an HTTP/1.1 server: the connection stays open unless the request asks to close it.
+                MockResponse().setBody("site:${request.path}").setSocketPolicy(
+                    if (request.getHeader("Connection") == "close") SocketPolicy.DISCONNECT_AT_END else SocketPolicy.KEEP_OPEN
+                )
         }
         site.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
         tunnel.start()
@@ -76,12 +89,14 @@ class TunnelTest {
 
     private val wsUrl get() = "ws://127.0.0.1:${tunnel.webPort}/tunnel"
 
-    /** Sends head (and for CONNECT, then a plain GET) through the proxy; returns all it answers. */
+    /** Sends head (and for CONNECT, then a plain GET) through the proxy; returns all it answers until it closes. */
     private fun viaProxy(port: Int, connect: Boolean): String = Socket("127.0.0.1", port).use { s ->
         s.soTimeout = 15_000
         val target = "127.0.0.1:${site.port}"
         val get = "GET /page HTTP/1.1\r\nHost: $target\r\nConnection: close\r\n\r\n"
-        val head = if (connect) "CONNECT $target HTTP/1.1\r\nHost: $target\r\n\r\n" else get.replace("/page", "http://$target/page")
+        // The plain request asks to keep the connection alive, as a browser's does.
+        val head = if (connect) "CONNECT $target HTTP/1.1\r\nHost: $target\r\n\r\n"
+        else "GET http://$target/page HTTP/1.1\r\nHost: $target\r\nConnection: keep-alive\r\n\r\n"
         s.getOutputStream().write(head.toByteArray())
         if (connect) {
             val ok = ByteArray(39)
@@ -99,13 +114,15 @@ class TunnelTest {
             RuntimeEnvironment.getApplication(),
             """{"version":1,"tunnel":{"ws_url":"$wsUrl","psk":"secret"}}""",
         )
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("page") { loadedUrl(activity) != null }
-        val port = ShadowProxyConfigurator.port
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("page") { loadedUrl(controller.get()) != null }
+        val port = ShadowProxyControllerImpl.port
         assertTrue(TunnelManager.statusText(), TunnelManager.statusText().startsWith("active=true, proxy=127.0.0.1:$port, ws=$wsUrl"))
 
         assertTrue(viaProxy(port, connect = false).endsWith("site:/page"))
         assertTrue(viaProxy(port, connect = true).endsWith("site:/page"))
+        controller.destroy()
+        assertEquals(emptyList<String>(), ShadowProxyControllerImpl.rules)
     }
 
     @Test
@@ -163,12 +180,12 @@ class TunnelTest {
     @Test
     fun aChangedConfigRestartsTheProxy() {
         assertTrue(TunnelManager.start(wsUrl, noCloudflare, noGrpc, psk, "com.ellavex.shell"))
-        val first = ShadowProxyConfigurator.port
+        val first = ShadowProxyControllerImpl.port
         assertTrue(TunnelManager.start(wsUrl, noCloudflare, noGrpc, psk, "com.ellavex.shell"))
-        assertEquals(first, ShadowProxyConfigurator.port)
+        assertEquals(first, ShadowProxyControllerImpl.port)
 
         assertTrue(TunnelManager.start(wsUrl, noCloudflare, noGrpc, "new".toByteArray(), "com.ellavex.shell"))
-        assertNotEquals(first, ShadowProxyConfigurator.port)
+        assertNotEquals(first, ShadowProxyControllerImpl.port)
         try {
             Socket("127.0.0.1", first).close()
             fail("old proxy still listening")

@@ -102,7 +102,8 @@ class LocalProxyServer(
         if (connect) {
             target = uri
         } else {
-            // A plain request goes on in origin form, without the proxy's own headers.
+            // A plain request goes on in origin form, without the proxy's own headers and with Connection: close,
+            // so the origin closes after its answer: this connection is piped to this one target.
             val u = runCatching { URI(uri) }.getOrNull()
             if (u?.host == null) {
                 out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n".toByteArray())
@@ -110,7 +111,9 @@ class LocalProxyServer(
             }
             target = "${u.host}:${if (u.port > 0) u.port else 80}"
             val path = u.rawPath.ifEmpty { "/" } + (u.rawQuery?.let { "?$it" } ?: "")
-            val headers = lines.drop(1).filterNot { it.startsWith("Proxy-", ignoreCase = true) }
+            val headers = lines.drop(1).filterNot {
+                it.startsWith("Proxy-", ignoreCase = true) || it.startsWith("Connection:", ignoreCase = true)
+            } + "Connection: close"
             first = (listOf("$method $path $version") + headers).joinToString("\r\n", postfix = "\r\n\r\n")
                 .toByteArray(Charsets.ISO_8859_1)
         }

@@ -44,7 +44,7 @@ object TunnelEndpointSelector {
         // Clamped to 1..5 attempts. Each attempt downloads PROBE_BYTES, so more attempts cost both
         // time and data.
         val probeAttempts = cloudflare.probeAttempts.coerceIn(1, 5)
-        val timeoutMs = cloudflare.probeTimeoutMs.coerceIn(500L, 5_000L).takeIf { it > 0L } ?: DEFAULT_PROBE_TIMEOUT_MS
+        val timeoutMs = (cloudflare.probeTimeoutMs.takeIf { it > 0L } ?: DEFAULT_PROBE_TIMEOUT_MS).coerceIn(500L, 5_000L)
 
         // A pinned IP is probed alone; if it fails the fallback URL is used instead of the candidates.
         if (cloudflare.selectedIp.isNotBlank()) {

@@ -53,7 +53,7 @@ class TunnelGrpcClient(
         val idx = addr.lastIndexOf(':')
         // Taking the last colon keeps IPv6 colons in the host part; a missing colon or an empty
         // host is rejected.
-        if (idx <= 0 || idx == addr.lastIndex - 1) return null
+        if (idx <= 0) return null
         // Strips brackets, so "[::1]:443" gives host "::1" and port 443.
         val host = addr.substring(0, idx).trim().trim('[', ']')
         val port = addr.substring(idx + 1).toIntOrNull() ?: return null
