@@ -19,6 +19,7 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -194,6 +195,7 @@ open class BaseMainActivity : AppCompatActivity(), FileChooserHost {
                 }
                 (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
             } catch (_: Exception) {
+                Toast.makeText(this, "下载失败", Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -11,11 +11,17 @@ import android.webkit.WebView
 import android.widget.ImageView
 import org.robolectric.RuntimeEnvironment
 import com.ellavex.shell.config.AppConfig
+import com.ellavex.shell.config.SplashImage
+import com.ellavex.shell.splash.SplashCache
 import com.ellavex.shell.log.InMemoryLogBuffer
 import com.ellavex.shell.status.RuntimeStatus
 import com.ellavex.shell.status.RuntimeStatusLevel
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,6 +51,24 @@ class ShellTest {
             assertEquals(MainActivity::class.java.name, next.component?.className)
             assertEquals("http://localhost:18080/online.html", next.getStringExtra("extra_target_url"))
             assertTrue(splash.isFinishing)
+        } finally {
+            server.shutdown()
+        }
+    }
+
+    @Test
+    fun aSplashImageTakingNineSecondsIsStillCached() {
+        // Within downloadBytes' 10 s default, but past the shared client's 8 s call timeout.
+        val server = MockWebServer()
+        server.enqueue(
+            MockResponse().setBody("img").setHeadersDelay(4500, TimeUnit.MILLISECONDS)
+                .setBodyDelay(4500, TimeUnit.MILLISECONDS),
+        )
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val url = server.url("/slow.png").toString()
+            runBlocking { SplashCache.warmCache(app, listOf(SplashImage(url, 1000, null))) }
+            assertEquals("img", SplashCache.cachedFileOf(app, url)?.readText())
         } finally {
             server.shutdown()
         }

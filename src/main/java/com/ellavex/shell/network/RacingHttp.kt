@@ -126,8 +126,7 @@ object RacingHttp {
      * 字节流拉取. 任意失败或超时返 null
      */
     suspend fun downloadBytes(url: String, timeoutMs: Long = 10_000L): ByteArray? {
-        // The client's 8 s callTimeout still applies, so the default 10000 ms can never be
-        // reached; the call fails at 8 s and returns null.
+        // The call gets timeoutMs as its call timeout in place of the shared client's 8 s.
         return withTimeoutOrNull(timeoutMs) {
             suspendCancellableCoroutine<ByteArray?> { cont ->
                 val request = try {
@@ -136,7 +135,7 @@ object RacingHttp {
                     cont.resume(null)
                     return@suspendCancellableCoroutine
                 }
-                val call = client.newCall(request)
+                val call = client.newBuilder().callTimeout(timeoutMs, TimeUnit.MILLISECONDS).build().newCall(request)
                 cont.invokeOnCancellation { runCatching { call.cancel() } }
                 call.enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {

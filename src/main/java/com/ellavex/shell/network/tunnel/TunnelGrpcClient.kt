@@ -78,7 +78,7 @@ class TunnelGrpcClient(
      */
     fun awaitEstablished(timeoutMs: Long): Boolean {
         // The latch result is ignored. A timeout or fail() both return false because established
-        // was never set.
+        // was never set; onCompleted releases the latch as fail() does.
         establishedLatch.await(timeoutMs, TimeUnit.MILLISECONDS)
         AppLog.hotUpdateI(TAG) { "grpc awaitEstablished established=$established target=$target timeoutMs=$timeoutMs" }
         return established
@@ -188,6 +188,8 @@ class TunnelGrpcClient(
 
         override fun onCompleted() {
             AppLog.hotUpdateI(TAG) { "grpc onCompleted target=$target" }
+            // Completed before the ack: awaitEstablished returns false at once.
+            establishedLatch.countDown()
             triggerClosed()
         }
     }
