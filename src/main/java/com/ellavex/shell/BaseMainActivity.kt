@@ -153,8 +153,7 @@ open class BaseMainActivity : AppCompatActivity(), FileChooserHost {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
-        val wv = webView
-        wv.settings.apply {
+        webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
             databaseEnabled = true
@@ -174,17 +173,17 @@ open class BaseMainActivity : AppCompatActivity(), FileChooserHost {
 
         CookieManager.getInstance().apply {
             setAcceptCookie(true)
-            setAcceptThirdPartyCookies(wv, true)
+            setAcceptThirdPartyCookies(webView, true)
         }
 
-        wv.webViewClient = ShellWebViewClient(
+        webView.webViewClient = ShellWebViewClient(
             activity = this,
             onProgress = { loading -> swipeRefreshLayout?.isRefreshing = loading }
         )
 
-        wv.webChromeClient = ShellChromeClient(this)
+        webView.webChromeClient = ShellChromeClient(this)
 
-        wv.setDownloadListener { downloadUrl, _, contentDisposition, mimetype, _ ->
+        webView.setDownloadListener { downloadUrl, _, contentDisposition, mimetype, _ ->
             try {
                 val request = DownloadManager.Request(Uri.parse(downloadUrl)).apply {
                     setMimeType(mimetype)
