@@ -52,7 +52,7 @@ object WebTraffic {
         }
     }
 
-    private fun start(t: JSONObject, pkg: String): Boolean {
+    private fun start(t: JSONObject, pkg: String) {
         val cf = t.optJSONObject("cloudflare") ?: JSONObject()
         val ips = cf.optJSONArray("candidate_ips")
         val cloudflare = CloudflareEndpointConfig(
@@ -69,7 +69,6 @@ object WebTraffic {
         val grpc = GrpcEndpointConfig(g.optBoolean("enabled", false), g.optString("addr", ""), g.optBoolean("tls", false))
         val ok = TunnelManager.start(t.optString("ws_url", ""), cloudflare, grpc, t.optString("psk", "").toByteArray(), pkg)
         AppLog.i(TAG, "tunnel start ok=$ok")
-        return ok
     }
 
     fun stop() {
